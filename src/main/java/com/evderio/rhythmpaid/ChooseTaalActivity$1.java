@@ -1,12 +1,12 @@
 package com.evderio.rhythmpaid;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * {@link f.j} that closes the activity
+ * {@link MaterialDialog.SingleButtonCallback} that closes the activity
  */
-class ChooseTaalActivity$1 implements f.j {
+class ChooseTaalActivity$1 implements MaterialDialog.SingleButtonCallback {
     final ChooseTaalActivity activity;
 
     ChooseTaalActivity$1(ChooseTaalActivity activity) {
@@ -17,7 +17,7 @@ class ChooseTaalActivity$1 implements f.j {
      * Finishes the activity whichever button was pressed; which is not read.
      */
     @Override
-    public void a(f dialog, b which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         activity.finish();
     }
 }

@@ -10,8 +10,8 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.evderio.rhythmpaid.b.BaseActivity;
 import com.evderio.rhythmpaid.b.TabsAdapter;
@@ -19,7 +19,7 @@ import com.evderio.rhythmpaid.c.Prefs;
 import com.evderio.rhythmpaid.d.Taal;
 import com.evderio.rhythmpaid.service.RhythmService;
 
-import hotchemi.android.rate.e;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,27 +52,27 @@ public class ChooseTaalActivity extends BaseActivity {
      * favourites title format must match refreshFavourites.
      */
     private void setupViewPager(ViewPager viewPager) {
-        pagerAdapter = new TabsAdapter(e());
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(TaalsFragment.newInstance(allTabIndex), "All (" + taalList.size() + ")");
         String title = "Favourites";
         if(favouriteList.size() > 0)
             title += " (" + favouriteList.size() + ")";
         pagerAdapter.addFragment(TaalsFragment.newInstance(favouritesTabIndex), title);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             // Every adapter page is a TaalsFragment, so the cast holds.
             @Override
-            public void b(int index) {
-                ((TaalsFragment) pagerAdapter.a(index)).refreshList();
+            public void onPageSelected(int index) {
+                ((TaalsFragment) pagerAdapter.getItem(index)).refreshList();
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -113,11 +113,11 @@ public class ChooseTaalActivity extends BaseActivity {
         try {
             JSONObject rootObj = new JSONObject(readAsset("rhythm.json"));
             JSONArray taalArray = rootObj.optJSONArray("taals");
-            f gson = new g().a().b();
+            Gson gson = new GsonBuilder().serializeNulls().create();
 
             for(int i=0; i< taalArray.length(); i++){
                 JSONObject eachTaal = taalArray.optJSONObject(i);
-                Taal thisTaal = (Taal) gson.a(eachTaal.toString(), new com.google.gson.b.a<Taal>(){}.b());
+                Taal thisTaal = (Taal) gson.fromJson(eachTaal.toString(), new com.google.gson.reflect.TypeToken<Taal>(){}.getType());
                 if(tempFavStrings.contains(thisTaal.getName())){
                     thisTaal.setIsFav(true);
                     favouriteList.add(thisTaal);
@@ -136,22 +136,22 @@ public class ChooseTaalActivity extends BaseActivity {
      * Called only for store installs; see onCreate.
      */
     private void initRateDialog(){
-        hotchemi.android.rate.a.a(context)
-                .b(3)
-                .a(5)
-                .c(1)
-                .a(true)
-                .c(false)
-                .b(false)
-                .a(new e() {
+        hotchemi.android.rate.AppRate.with(context)
+                .setInstallDays(3)
+                .setLaunchTimes(5)
+                .setRemindInterval(1)
+                .setShowLaterButton(true)
+                .setShowNeverButton(false)
+                .setDebug(false)
+                .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void a(int i) {
+                    public void onClickButton(int i) {
                         Prefs.logError(Integer.toString(i));
                     }
                 })
-                .a();
+                .monitor();
 
-        hotchemi.android.rate.a.a(this);
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     boolean isInstalledFromStore(Context context){
@@ -203,9 +203,9 @@ public class ChooseTaalActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(f() != null){
-            f().b(false);
-            f().a(false);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
         }
 
         if(isInstalledFromStore(context)){
@@ -257,10 +257,10 @@ public class ChooseTaalActivity extends BaseActivity {
         MenuItem item = menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, "Settings");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        Drawable settingsDrawable = new com.mikepenz.iconics.b_2(context)
-                .a(GoogleMaterial.a.gmd_settings)
-                .a(Color.WHITE)
-                .b();
+        Drawable settingsDrawable = new com.mikepenz.iconics.IconicsDrawable(context)
+                .icon(GoogleMaterial.Icon.gmd_settings)
+                .color(Color.WHITE)
+                .actionBar();
         item.setIcon(settingsDrawable);
 
         return super.onPrepareOptionsMenu(menu);
@@ -301,7 +301,7 @@ public class ChooseTaalActivity extends BaseActivity {
                 }
             });
         }
-        ((TaalsFragment) pagerAdapter.a(0)).refreshList();
+        ((TaalsFragment) pagerAdapter.getItem(0)).refreshList();
 
     }
 

@@ -4,11 +4,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ad;
-import android.support.v7.widget.ae;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class OtherAppsFragment extends k{
+public class OtherAppsFragment extends Fragment{
 
     List<AppInfo> apps = new ArrayList<>();
 
@@ -35,8 +35,8 @@ public class OtherAppsFragment extends k{
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         apps.add(new AppInfo("Raag Sadhana", "com.example.raagsadhana", 1, R.drawable.ic_raagsadhana_android));
         apps.add(new AppInfo("Minitar", "com.example.minitar", 1, R.drawable.ic_minitar_android));
         apps.add(new AppInfo("UVox Recorder", "com.example.uvox", 1, R.drawable.ic_uvox_android));
@@ -54,44 +54,44 @@ public class OtherAppsFragment extends k{
             // The market scheme needs a store app to handle it; without one
             // ActivityNotFoundException is caught and a toast shown instead of crashing.
             Uri uri = Uri.parse("market://details?id=" + appId);
-            a(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            Prefs.showToast(c(), "Error: Unable to find Play Store app.");
+            Prefs.showToast(getContext(), "Error: Unable to find Play Store app.");
         }
     }
     private void openAppStore(String appId){
         try {
             String urlFormat = "https://itunes.apple.com/in/app/apple-store/id%s?mt=8";
             String urlString = String.format(Locale.getDefault(), urlFormat, appId);
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
         }catch (ActivityNotFoundException e){
             e.printStackTrace();
-            Prefs.showToast(c(), "Error: No web browser found.");
+            Prefs.showToast(getContext(), "Error: No web browser found.");
         }
     }
 
     private void launchApp(String appId){
         // Returns null when the package has no launcher activity or is not installed, in which
         // case nothing happens.
-        Intent launchIntent = c().getPackageManager().getLaunchIntentForPackage(appId);
+        Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(appId);
         if (launchIntent != null) {
-            a(launchIntent);//null pointer check in case package name was not found
+            startActivity(launchIntent);//null pointer check in case package name was not found
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_other_apps, container, false);
 
         RecyclerView appsList = (RecyclerView) view.findViewById(R.id.other_apps_list);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(c(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         appsList.setLayoutManager(mLayoutManager);
-        appsList.setItemAnimator(new ad());
-        appsList.a(new ae(c(), mLayoutManager.f()));
+        appsList.setItemAnimator(new DefaultItemAnimator());
+        appsList.addItemDecoration(new DividerItemDecoration(getContext(), mLayoutManager.getOrientation()));
 
-        AppAdapter appsAdapter = new AppAdapter(c(), apps);
+        AppAdapter appsAdapter = new AppAdapter(getContext(), apps);
 
         appsAdapter.setListener(new AppAdapter.AppClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class OtherAppsFragment extends k{
                 // the user to its Play Store page.
                 if(app.getStore() == 1){
                     //android app
-                    if(Prefs.isAppInstalled(c(), app.getAppId()))
+                    if(Prefs.isAppInstalled(getContext(), app.getAppId()))
                         launchApp(app.getAppId());
                     else
                         openPlayStore(app.getAppId());

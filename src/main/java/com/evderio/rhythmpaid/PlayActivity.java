@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v7.app.n;
+import android.support.v7.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.evderio.rhythm.MusicEngine;
@@ -124,14 +124,14 @@ public class PlayActivity extends BaseActivity {
     }
 
     //dialog, pickers, listeners, adapters
-    f volumeDialog;
+    MaterialDialog volumeDialog;
     SeekBar tablaVolumeSeekBar;
     TextView tablaVolumeLabel;
     SeekBar tanpuraVolumeSeekBar;
     TextView tanpuraVolumeLabel;
 
-    f tempoDialog;
-    f pitchDialog;
+    MaterialDialog tempoDialog;
+    MaterialDialog pitchDialog;
 
     TextView pitchLabel;
     SeekBar pitchSeekBar;
@@ -201,16 +201,16 @@ public class PlayActivity extends BaseActivity {
         PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0,
                 notificationIntent, 0);
 
-        Notification notification = new n.b(getApplicationContext())
-                .a(R.drawable.ic_stat_notification_logo)
-                .c(msg)
-                .a(System.currentTimeMillis())
-                .a("Rhythm with Tabla")
-                .b(msg)
-                .a(intent)
-                .a(true)
-                .b(-65536)
-                .a();
+        Notification notification = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.drawable.ic_stat_notification_logo)
+                .setTicker(msg)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle("Rhythm with Tabla")
+                .setContentText(msg)
+                .setContentIntent(intent)
+                .setOngoing(true)
+                .setColor(-65536)
+                .build();
 
         NotificationManager notificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -268,11 +268,11 @@ public class PlayActivity extends BaseActivity {
     }
 
     private void createVolumeDialog() {
-        volumeDialog = new f.a(context)
-                .a(R.layout.dialog_volumes, false)
-                .a(android.R.string.yes)
-                .b();
-        View vol = volumeDialog.f();
+        volumeDialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.dialog_volumes, false)
+                .positiveText(android.R.string.yes)
+                .build();
+        View vol = volumeDialog.getCustomView();
 
         tablaVolumeLabel = (TextView) vol.findViewById(R.id.dialog_volume_tabla_value);
         tablaVolumeLabel.setText(String.valueOf(Prefs.getTablaVolume(context)));
@@ -330,12 +330,12 @@ public class PlayActivity extends BaseActivity {
      * Seek bar progress is offset by the minimum tempo, so progress 0 means tempoMin.
      */
     private void createTempoDialog() {
-        tempoDialog = new f.a(context)
-                .a(R.layout.dialog_tempo, false)
-                .a(android.R.string.yes)
-                .b();
+        tempoDialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.dialog_tempo, false)
+                .positiveText(android.R.string.yes)
+                .build();
 
-        View view = tempoDialog.f();
+        View view = tempoDialog.getCustomView();
 
         tablaTempoLabel = (TextView) view.findViewById(R.id.dialog_tabla_tempo_value);
         tablaTempoLabel.setText(String.valueOf(Prefs.getTempo(context, taal.hasMultipleTempos())));
@@ -425,11 +425,11 @@ public class PlayActivity extends BaseActivity {
     }
 
     private void createPitchDialog() {
-        pitchDialog = new f.a(context)
-                .a(R.layout.dialog_pitch_cent, false)
-                .a(android.R.string.yes)
-                .b();
-        View view = pitchDialog.f();
+        pitchDialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.dialog_pitch_cent, false)
+                .positiveText(android.R.string.yes)
+                .build();
+        View view = pitchDialog.getCustomView();
         pitchLabel = (TextView) view.findViewById(R.id.dialog_pitch_value);
         pitchLabel.setText(String.valueOf(Prefs.getPitchShiftCents(context)));
         pitchSeekBar = (SeekBar) view.findViewById(R.id.dialog_pitch_seekbar);
@@ -539,9 +539,9 @@ public class PlayActivity extends BaseActivity {
 
         tanpuraSpinner = (MaterialSpinner) findViewById(R.id.play_tanpura_spinner);
         tanpuraSpinner.setItems(tanpuraNames);
-        tanpuraSpinner.setOnItemSelectedListener(new MaterialSpinner.a<String>() {
+        tanpuraSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
-            public void a(MaterialSpinner view, int position, long id, String item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
 
                 // Playback is stopped first, so the tanpura swap in loadAudio does not restart it.
                 if (playing) {
@@ -557,9 +557,9 @@ public class PlayActivity extends BaseActivity {
 
         scaleSpinner = (MaterialSpinner) findViewById(R.id.play_scale_spinner);
         scaleSpinner.setItems(scaleNames);
-        scaleSpinner.setOnItemSelectedListener(new MaterialSpinner.a<String>() {
+        scaleSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener<String>() {
             @Override
-            public void a(MaterialSpinner view, int position, long id, String item) {
+            public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
                 selectScale(position);
             }
         });
@@ -837,9 +837,9 @@ public class PlayActivity extends BaseActivity {
         menu.clear();
         MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, "Settings");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        com.mikepenz.iconics.b_2 icon = new com.mikepenz.iconics.b_2(context)
-                .a(GoogleMaterial.a.gmd_settings)
-                .a(Color.WHITE).b();
+        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(context)
+                .icon(GoogleMaterial.Icon.gmd_settings)
+                .color(Color.WHITE).actionBar();
         item.setIcon(icon);
         return super.onPrepareOptionsMenu(menu);
     }

@@ -17,18 +17,18 @@ public class SettingsActivity extends BaseActivity {
     TabsAdapter adapter;
 
     private void setupPager(ViewPager pager) {
-        adapter = new TabsAdapter(e());
+        adapter = new TabsAdapter(getSupportFragmentManager());
         adapter.addFragment(SettingsFragment.newInstance(), "Settings");
         adapter.addFragment(OtherAppsFragment.newInstance(), "More Apps");
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Every page change is forwarded to the adapter, which keeps its own record of the
                 // selected tab.
                 adapter.onPageSelected(i);
@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -6,11 +6,11 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.evderio.rhythm.MusicEngine;
 
-public class SplashActivity extends c {
+public class SplashActivity extends AppCompatActivity {
 
     private final int splashDelay = 3000;//3 seconds delay
 

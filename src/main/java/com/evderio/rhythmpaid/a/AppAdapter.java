@@ -19,7 +19,7 @@ import java.util.List;
  * Recycler adapter listing other apps; each row shows name, store, icon and an action label chosen
  * by store and install state.
  */
-public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
+public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
 
     AppClickListener listener;
 
@@ -32,17 +32,17 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return apps.size();
     }
 
     @Override
-    public AppViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createAppViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(AppViewHolder holder, int position) {
+    public void onBindViewHolder(AppViewHolder holder, int position) {
         bindApp(holder, position);
     }
 
@@ -57,7 +57,7 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
         AppInfo app = apps.get(position);
         holder.nameView.setText(app.getName());
         holder.developerView.setText(app.getStoreName());
-        Drawable icon = android.support.v4.c.a_2.a(context, app.getIcon());
+        Drawable icon = android.support.v4.content.ContextCompat.getDrawable(context, app.getIcon());
         holder.iconView.setImageDrawable(icon);
 
         // An Android app that is not installed leaves actionView untouched, so a recycled row can
@@ -72,13 +72,13 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
         }
     }
 
-    public AppViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public AppViewHolder createAppViewHolder(ViewGroup parent, int viewType){
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_apps, parent, false);
         return new AppViewHolder(v, this);
     }
 
-    public static class AppViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public static class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         final TextView nameView;
         final ImageView iconView;
@@ -107,7 +107,7 @@ public class AppAdapter extends RecyclerView.a<AppAdapter.AppViewHolder> {
             // The listener is optional and is read at click time, so setListener can be called
             // after the rows exist.
             if(adapter.listener != null){
-                adapter.listener.onAppSelected(e());
+                adapter.listener.onAppSelected(getAdapterPosition());
             }
         }
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Recycler adapter for the taal list; rows show name, matra, an optional tempo badge and a
  * favourite star.
  */
-public class TaalAdapter extends RecyclerView.a<TaalAdapter.TaalViewHolder> {
+public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalViewHolder> {
 
     TaalClickListener listener;
 
@@ -31,17 +31,17 @@ public class TaalAdapter extends RecyclerView.a<TaalAdapter.TaalViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return taals.size();
     }
 
     @Override
-    public TaalViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public TaalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createTaalViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(TaalViewHolder holder, int position) {
+    public void onBindViewHolder(TaalViewHolder holder, int position) {
         bindTaal(holder, position);
     }
 
@@ -71,22 +71,22 @@ public class TaalAdapter extends RecyclerView.a<TaalAdapter.TaalViewHolder> {
         // is redrawn every bind.
         if(taal.getIsFav()){
             holder.favButton.setImageDrawable(
-                    new com.mikepenz.iconics.b_2(context)
-                    .a(FontAwesome.a.faw_star).b(R.color.colorAccent).g(R.dimen._14sdp));
+                    new com.mikepenz.iconics.IconicsDrawable(context)
+                    .icon(FontAwesome.Icon.faw_star).colorRes(R.color.colorAccent).sizeRes(R.dimen._14sdp));
         } else {
             holder.favButton.setImageDrawable(
-                    new com.mikepenz.iconics.b_2(context)
-                            .a(FontAwesome.a.faw_star_o).b(R.color.colorAccent).g(R.dimen._14sdp));
+                    new com.mikepenz.iconics.IconicsDrawable(context)
+                            .icon(FontAwesome.Icon.faw_star_o).colorRes(R.color.colorAccent).sizeRes(R.dimen._14sdp));
         }
     }
 
-    public TaalViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public TaalViewHolder createTaalViewHolder(ViewGroup parent, int viewType){
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_taal, parent, false);
         return new TaalViewHolder(v, this);
     }
 
-    public static class TaalViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public static class TaalViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         final TextView titleView;
         final TextView subtitleView;
@@ -117,9 +117,9 @@ public class TaalAdapter extends RecyclerView.a<TaalAdapter.TaalViewHolder> {
                 if(v.getId() == R.id.row_taal_fav){
                     // The taal is looked up at click time by the holder's current position, so the
                     // list must still match what was bound.
-                    adapter.listener.onFavoriteToggled(adapter.taals.get(e()));
+                    adapter.listener.onFavoriteToggled(adapter.taals.get(getAdapterPosition()));
                 } else {
-                    adapter.listener.onTaalSelected(adapter.taals.get(e()));
+                    adapter.listener.onTaalSelected(adapter.taals.get(getAdapterPosition()));
                 }
 
             }

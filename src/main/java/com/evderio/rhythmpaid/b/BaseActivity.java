@@ -2,7 +2,7 @@ package com.evderio.rhythmpaid.b;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 
@@ -14,7 +14,7 @@ import com.evderio.rhythmpaid.c.Prefs;
  * Base for screens that share a toolbar, keep-awake handling and analytics; subclasses supply the
  * title and layout.
  */
-public abstract class BaseActivity extends c {
+public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract String getToolbarTitle();
     protected abstract int getLayoutResId();
@@ -37,11 +37,11 @@ public abstract class BaseActivity extends c {
 
     @Override
     protected void attachBaseContext(Context newBase) {             //wrap the context for iconics fonts
-        super.attachBaseContext(com.mikepenz.iconics.a.c.a(newBase));
+        super.attachBaseContext(com.mikepenz.iconics.context.IconicsContextWrapper.wrap(newBase));
     }
 
     @Override
-    public boolean g() {               //toolbar up navigation acts like the back button
+    public boolean onSupportNavigateUp() {               //toolbar up navigation acts like the back button
         onBackPressed();
         return true;
     }
@@ -64,11 +64,11 @@ public abstract class BaseActivity extends c {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getToolbarTitle());
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if(f() != null){
-            f().b( true);
-            f().a(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         //analytics

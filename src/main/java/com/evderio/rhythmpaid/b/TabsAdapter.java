@@ -1,8 +1,8 @@
 package com.evderio.rhythmpaid.b;
 
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,17 +11,18 @@ import java.util.List;
  * Pager adapter holding fragments and tab titles in two parallel lists that must stay the same
  * length.
  */
-public class TabsAdapter extends t {
+public class TabsAdapter extends FragmentPagerAdapter {
 
-    private final List<k> fragments = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
+    private int selectedPosition;
 
-    public TabsAdapter(p fm) {
+    public TabsAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public k a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
 
     }
@@ -32,24 +33,28 @@ public class TabsAdapter extends t {
      */
     public void setTitleAt(int position, String s){
         titles.set(position, s);
-        c();
+        notifyDataSetChanged();
     }
 
     /**
      * Fragment and title are added together to keep both lists aligned by index.
      */
-    public void addFragment(k fragment, String title) {
+    public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
         titles.add(title);
     }
 
+    public void onPageSelected(int position) {
+        selectedPosition = position;
+    }
+
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

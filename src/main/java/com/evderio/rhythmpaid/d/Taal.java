@@ -19,7 +19,7 @@ public class Taal implements Parcelable {
     /**
      * Gson annotation on isFav; favourites are stored separately in Prefs by alias.
      */
-    @com.google.gson.a.a
+    @com.google.gson.annotations.Expose
     boolean isFav;
 
     public Taal(){

@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.util.Log;
 
-import com.mikepenz.iconics.a_2;
+import com.mikepenz.iconics.Iconics;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -31,31 +31,31 @@ public class c {
      * start and end are the brace indexes. Fewer than 6 apart means under five chars between them,
      * too short for a three-char font id plus a name.
      */
-    static private d a(Editable editable, int start, int end, HashMap<String, com.mikepenz.iconics.b.b> fonts) {
+    static private d a(Editable editable, int start, int end, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         if (end - start < 6) // icon is too small
             return null;
         else {
             String iconName = editable.subSequence(start + 1, end).toString().replace("-", "_");
             String fontId = editable.subSequence(start + 1, start + 4).toString();
             try {
-                com.mikepenz.iconics.b.b font = fonts.get(fontId);
+                com.mikepenz.iconics.typeface.ITypeface font = fonts.get(fontId);
                 if (font != null) {
-                    com.mikepenz.iconics.b.a icon = font.getIcon(iconName);
+                    com.mikepenz.iconics.typeface.IIcon icon = font.getIcon(iconName);
                     if (icon != null) {
                         // end + 1 so the closing brace is replaced too. For "{abc-foo}" at 0..8,
                         // nine chars become one icon char at 0.
-                        editable.replace(start, end + 1, String.valueOf(icon.a()));
+                        editable.replace(start, end + 1, String.valueOf(icon.getCharacter()));
                         return new d(start, start + 1, iconName, fonts.get(fontId));
                     } else {
-                        Log.e(a_2.a_3, "Wrong icon name: " + iconName);
+                        Log.e(Iconics.TAG, "Wrong icon name: " + iconName);
                         return null;
                     }
                 } else {
-                    Log.e(a_2.a_3, "Wrong fontId: " + iconName);
+                    Log.e(Iconics.TAG, "Wrong fontId: " + iconName);
                     return null;
                 }
             } catch (IllegalArgumentException e) {
-                Log.e(a_2.a_3, "Wrong icon name: " + iconName);
+                Log.e(Iconics.TAG, "Wrong icon name: " + iconName);
                 return null;
             }
         }
@@ -66,7 +66,7 @@ public class c {
      * spannedOut, as the icon char on success or unchanged otherwise.
      */
     static private d a(SpannableStringBuilder spannedOut, SpannableStringBuilder spannedLast,
-                       HashMap<String, com.mikepenz.iconics.b.b> fonts) {
+                       HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         if (spannedLast.length() < 6) { // icon too small
             spannedOut.append(spannedLast);
             return null;
@@ -74,19 +74,19 @@ public class c {
             String iconName = spannedLast.subSequence(1, spannedLast.length() - 1).toString().replace("-", "_");
             String fontId = spannedLast.subSequence(1, 4).toString();
             try {
-                com.mikepenz.iconics.b.b font = fonts.get(fontId);
+                com.mikepenz.iconics.typeface.ITypeface font = fonts.get(fontId);
                 if (font != null) {
-                    com.mikepenz.iconics.b.a icon = font.getIcon(iconName);
+                    com.mikepenz.iconics.typeface.IIcon icon = font.getIcon(iconName);
                     if (icon != null) {
-                        spannedOut.append(icon.a());
+                        spannedOut.append(icon.getCharacter());
                         // The icon span covers only the char just appended.
                         return new d(spannedOut.length() - 1, spannedOut.length(), iconName, fonts.get(fontId));
                     } else
-                        Log.e(a_2.a_3, "Wrong icon name: " + iconName);
+                        Log.e(Iconics.TAG, "Wrong icon name: " + iconName);
                 } else
-                    Log.e(a_2.a_3, "Wrong fontId: " + iconName);
+                    Log.e(Iconics.TAG, "Wrong fontId: " + iconName);
             } catch (IllegalArgumentException e) {
-                Log.e(a_2.a_3, "Wrong icon name: " + iconName);
+                Log.e(Iconics.TAG, "Wrong icon name: " + iconName);
             }
         }
         spannedOut.append(spannedLast);
@@ -98,7 +98,7 @@ public class c {
      * original positions and shifted as tokens shrink. The result lists icon spans first, then the
      * copied ones.
      */
-    static public e a(Spanned spanned, HashMap<String, com.mikepenz.iconics.b.b> fonts) {
+    static public e a(Spanned spanned, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         LinkedList<d> spanData = new LinkedList<>();
         LinkedList<d> oldSpanData = new LinkedList<>();
 
@@ -171,7 +171,7 @@ public class c {
      * Edits in place. Spans are cleared first so replacing text does not drag them along; the
      * returned list carries the corrected positions.
      */
-    static public LinkedList<d> a(Editable editable, HashMap<String, com.mikepenz.iconics.b.b> fonts) {
+    static public LinkedList<d> a(Editable editable, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         LinkedList<d> spanData = new LinkedList<>();
         LinkedList<d> oldSpanData = new LinkedList<>();
 
