@@ -73,11 +73,12 @@ public class PlayActivityTest {
     private double rate(PlayActivity play) throws InterruptedException {
         play.findViewById(R.id.play_btn).performClick();
         long start = System.nanoTime();
+        double from = engine.getPositionMs();
         Thread.sleep(500);
         double position = engine.getPositionMs();
         double elapsed = (System.nanoTime() - start) / 1e6;
         play.findViewById(R.id.play_btn).performClick();
-        return position / elapsed;
+        return (position - from) / elapsed;
     }
 
     private static void select(MaterialSpinner spinner, int index) {
@@ -95,6 +96,7 @@ public class PlayActivityTest {
         assertEquals("Dha Dhin Na | Dha Tin Na", text(play, R.id.play_bolLabel));
         assertEquals("240", text(play, R.id.play_tempolabel));
         assertEquals(3000, engine.getDurationMs(), 1);
+        assertEquals(2.0, rate(play), 0.2); // the saved tempo, 240 / 120
 
         Button button = (Button) play.findViewById(R.id.play_btn);
         button.performClick();
