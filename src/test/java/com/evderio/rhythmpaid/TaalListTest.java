@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 
 import com.evderio.rhythmpaid.c.Prefs;
 import com.evderio.rhythmpaid.d.Taal;
@@ -188,6 +187,5 @@ public class TaalListTest {
         Prefs.removeFavTaal(app, "Rupak");
         assertEquals(Collections.singleton("Dadra"),
                 app.getSharedPreferences(app.getPackageName(), 0).getStringSet("FavTaals", null));
-        Log.i("test", "favourites kept");
     }
 }
