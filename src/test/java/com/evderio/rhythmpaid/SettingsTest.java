@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evderio.rhythmpaid.c.Prefs;
 
@@ -116,6 +117,8 @@ public class SettingsTest {
         list.getAdapter().bindViewHolder(row, 3);
         assertEquals(R.drawable.ic_rhythm_ios,
                 shadowOf(((ImageView) row.itemView.findViewById(R.id.item_apps_image)).getDrawable()).getCreatedFromResId());
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("Install", ((TextView) row.itemView.findViewById(R.id.item_apps_action)).getText().toString());
 
         tap(list, 1);
         assertEquals(minitar, shadowOf(app).getNextStartedActivity().getComponent());

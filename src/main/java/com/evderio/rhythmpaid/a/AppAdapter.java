@@ -60,12 +60,13 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
         Drawable icon = android.support.v4.content.ContextCompat.getDrawable(context, app.getIcon());
         holder.iconView.setImageDrawable(icon);
 
-        // An Android app that is not installed leaves actionView untouched, so a recycled row can
-        // keep "Open" from an earlier binding.
+        // Every branch sets actionView, so a recycled row never keeps an earlier binding's label.
         if(app.getStore() == AppInfo.STORE_ANDROID){
             // The app id is passed to the package manager lookup as a package name.
             if(Prefs.isAppInstalled(context, app.getAppId())){
                 holder.actionView.setText("Open");
+            } else {
+                holder.actionView.setText("Install");
             }
         } else {
             holder.actionView.setText("More Info");
