@@ -10,6 +10,7 @@ import android.text.style.CharacterStyle;
 import android.util.Log;
 
 import com.mikepenz.iconics.Iconics;
+import com.mikepenz.iconics.utils.IconicsTypefaceSpan;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -238,7 +239,7 @@ public class c {
             } else {
                 // Entries with neither f nor e get a typeface span from span.d, always
                 // exclusive-exclusive rather than g.
-                spannable.setSpan(new b("sans-serif", span.d.getTypeface(context)), span.a, span.b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new IconicsTypefaceSpan("sans-serif", span.d.getTypeface(context)), span.a, span.b, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // Per-icon styles keyed by span.c replace allStyles instead of adding to them. Styles

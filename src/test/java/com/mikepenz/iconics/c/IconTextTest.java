@@ -16,6 +16,7 @@ import android.text.style.StyleSpan;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.typeface.ITypeface;
+import com.mikepenz.iconics.utils.IconicsTypefaceSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,9 +101,9 @@ public class IconTextTest {
         iconStyles.put("gmd_settings", Collections.<CharacterStyle>singletonList(blue));
         c.a(context, out, result.b, Collections.<CharacterStyle>singletonList(red), iconStyles);
 
-        b[] typefaces = out.getSpans(0, out.length(), b.class);
+        IconicsTypefaceSpan[] typefaces = out.getSpans(0, out.length(), IconicsTypefaceSpan.class);
         assertEquals(2, typefaces.length);
-        for (b span : typefaces) {
+        for (IconicsTypefaceSpan span : typefaces) {
             TextPaint paint = new TextPaint();
             span.updateDrawState(paint);
             ITypeface font = out.getSpanStart(span) == 2 ? material : awesome;
