@@ -625,7 +625,7 @@ public class PlayActivity extends BaseActivity {
     public class BeatTask extends AsyncTask<String, Integer, String> {
         int beatIndex = 0;
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -633,7 +633,7 @@ public class PlayActivity extends BaseActivity {
 
             Prefs.logError("perBeat: " + msPerBeat);
 
-            while (running) {
+            while (running && !isCancelled()) {
 
                 // The position is compared against the window of the expected next beat. Beats are
                 // reported strictly in order, never skipped ahead.

@@ -28,7 +28,7 @@ public class SettingsFragment extends Fragment {
 
     public void sendMail(){
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Rhythm Premium Android");
         // Wrapping in a chooser lets the user pick any mail client and avoids

@@ -20,7 +20,7 @@ public class SplashActivity extends AppCompatActivity {
         String bufferSize = null;
         // AudioManager.getProperty only exists from API 17, so older devices skip the query and
         // fall through to the defaults below.
-        if(Build.VERSION.SDK_INT>17){
+        if(Build.VERSION.SDK_INT>=17){
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if(am != null){
                 sampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
