@@ -6,10 +6,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * {@link MaterialDialog.SingleButtonCallback} that closes the activity
  */
-class ChooseTaalActivity$1 implements MaterialDialog.SingleButtonCallback {
+class FinishActivityCallback implements MaterialDialog.SingleButtonCallback {
     final ChooseTaalActivity activity;
 
-    ChooseTaalActivity$1(ChooseTaalActivity activity) {
+    FinishActivityCallback(ChooseTaalActivity activity) {
         this.activity = activity;
     }
 
