@@ -42,7 +42,7 @@ public class PlayActivity extends BaseActivity {
     SeekBar tablaTempoSeekBar;
     SeekBar tanpuraTempoSeekBar;
     BeatTask beatTask;
-    Vibrator v;
+    Vibrator vibrator;
     boolean vibrateOnBeat;
     String tablaResourceName;
     String tanpuraResourceName;
@@ -237,7 +237,7 @@ public class PlayActivity extends BaseActivity {
      * "_slow" asset below 60, with a base of 30. For example, 45 gives 45/30 = 1.5, and 90 gives
      * 90/120 = 0.75.
      */
-    private void setTempo2(int newtempo) {
+    private void setTablaTempo(int newtempo) {
         if (taal.hasMultipleTempos()) {
             // Comparing against the current base makes the asset reload only when crossing 60, not
             // on every seek bar tick.
@@ -348,7 +348,7 @@ public class PlayActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 int realpos = i + tempoMin;
-                setTempo2(realpos);
+                setTablaTempo(realpos);
                 refreshUi();
             }
 
@@ -520,7 +520,7 @@ public class PlayActivity extends BaseActivity {
             tempoMin = 30;
         }
 
-        v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         //layout elements
         TextView tablaLabel = ((TextView) findViewById(R.id.play_tablaLabel));
@@ -574,7 +574,7 @@ public class PlayActivity extends BaseActivity {
 
         // These calls run after loadAudio, so the engine already has players when tempo, volume
         // and pitch are applied.
-        setTempo2(Prefs.getTempo(context, taal.hasMultipleTempos()));
+        setTablaTempo(Prefs.getTempo(context, taal.hasMultipleTempos()));
         setTanpuraTempo(Prefs.getTanpuraTempo(context));
         MusicEngine.getInstance().onChangeVolume(Prefs.getTablaVolume(context), 1);
         MusicEngine.getInstance().onChangeVolume(Prefs.getTanpuraVolume(context), 2);
@@ -683,7 +683,7 @@ public class PlayActivity extends BaseActivity {
             ((TextView) findViewById(R.id.play_beat)).setText(values[0] + "");
 
             if (vibrateOnBeat) {
-                v.vibrate(100);
+                vibrator.vibrate(100);
             }
         }
     }

@@ -122,7 +122,7 @@ public class PlayActivityTest {
         }
         assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "1"), beats);
         assertEquals(Arrays.asList("Dha", "Dhin", "Na", "Dha", "Tin", "Na", "Dha"), bold);
-        assertEquals(100, shadowOf(play.v).getMilliseconds());
+        assertEquals(100, shadowOf(play.vibrator).getMilliseconds());
 
         button.performClick();
         assertEquals("PLAY", button.getText().toString());
