@@ -117,7 +117,7 @@ public class ChooseTaalActivity extends BaseActivity {
 
             for(int i=0; i< taalArray.length(); i++){
                 JSONObject eachTaal = taalArray.optJSONObject(i);
-                Taal thisTaal = (Taal) gson.fromJson(eachTaal.toString(), new com.google.gson.reflect.TypeToken<Taal>(){}.getType());
+                Taal thisTaal = gson.fromJson(eachTaal.toString(), new com.google.gson.reflect.TypeToken<Taal>(){}.getType());
                 if(tempFavStrings.contains(thisTaal.getName())){
                     thisTaal.setIsFav(true);
                     favouriteList.add(thisTaal);
@@ -241,7 +241,7 @@ public class ChooseTaalActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         // Menu.FIRST is 1, the id given to the Settings item in onPrepareOptionsMenu.
-        if(item.getItemId() == 1){
+        if(item.getItemId() == Menu.FIRST){
             Prefs.logError("Show settings");
             Intent i = new Intent(context, SettingsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -209,7 +209,7 @@ public class PlayActivity extends BaseActivity {
                 .setContentText(msg)
                 .setContentIntent(intent)
                 .setOngoing(true)
-                .setColor(-65536)
+                .setColor(Color.RED)
                 .build();
 
         NotificationManager notificationManager =
@@ -440,9 +440,9 @@ public class PlayActivity extends BaseActivity {
         pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                int realpos = 1 * (i) - 99;
+                int realpos = i - 99;
 
-                Prefs.setPitchShiftCents(context, (int) realpos);
+                Prefs.setPitchShiftCents(context, realpos);
                 applyPitch();
                 refreshUi();
             }
@@ -594,7 +594,7 @@ public class PlayActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Id 1 is the Settings item added in onPrepareOptionsMenu.
-        if (item.getItemId() == 1) {
+        if (item.getItemId() == Menu.FIRST) {
             Prefs.logError("Show settings");
             Intent settingsIntent = new Intent(context, SettingsActivity.class);
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -835,7 +835,7 @@ public class PlayActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, "Settings");
+        MenuItem item = menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, "Settings");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_settings)

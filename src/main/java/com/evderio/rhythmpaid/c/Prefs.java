@@ -190,8 +190,7 @@ public class Prefs {
     }
 
     private static SharedPreferences getPrefs(Context context){
-        // Mode 0 is the private mode, visible only to this app.
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
