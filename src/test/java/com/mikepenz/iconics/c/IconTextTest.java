@@ -76,7 +76,7 @@ public class IconTextTest {
     @Test
     public void spannedGetsNewTextWithIconsAndMovedSpans() {
         SpannableStringBuilder text = source();
-        e result = c.a((Spanned) text, fonts());
+        e result = IconicsUtils.findIcons(text, fonts());
         assertEquals(expected, result.a.toString());
         assertEquals(SOURCE, text.toString());
         assertSpans(result.b);
@@ -85,7 +85,7 @@ public class IconTextTest {
     @Test
     public void editableIsChangedInPlace() {
         SpannableStringBuilder text = source();
-        List<d> spans = c.a((android.text.Editable) text, fonts());
+        List<d> spans = IconicsUtils.findIconsFromEditable(text, fonts());
         assertEquals(expected, text.toString());
         assertSpans(spans);
     }
@@ -93,13 +93,13 @@ public class IconTextTest {
     @Test
     public void spannableGetsIconTypefacesAndStyles() {
         Context context = RuntimeEnvironment.getApplication();
-        e result = c.a((Spanned) source(), fonts());
+        e result = IconicsUtils.findIcons(source(), fonts());
         Spannable out = new SpannableString(result.a);
         ForegroundColorSpan red = new ForegroundColorSpan(Color.RED);
         BackgroundColorSpan blue = new BackgroundColorSpan(Color.BLUE);
         HashMap<String, List<CharacterStyle>> iconStyles = new HashMap<>();
         iconStyles.put("gmd_settings", Collections.<CharacterStyle>singletonList(blue));
-        c.a(context, out, result.b, Collections.<CharacterStyle>singletonList(red), iconStyles);
+        IconicsUtils.applyStyles(context, out, result.b, Collections.<CharacterStyle>singletonList(red), iconStyles);
 
         IconicsTypefaceSpan[] typefaces = out.getSpans(0, out.length(), IconicsTypefaceSpan.class);
         assertEquals(2, typefaces.length);

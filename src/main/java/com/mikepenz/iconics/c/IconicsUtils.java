@@ -21,18 +21,18 @@ import java.util.List;
  * icon name is everything between the braces with '-' turned into '_'. For example, "{abc-foo}"
  * gives font "abc" and name "abc_foo".
  */
-public class c {
+public class IconicsUtils {
     /**
      * Opening and closing delimiters matched by every scan below.
      */
-    public static char a = '{';
-    public static char b = '}';
+    public static char ICON_START = '{';
+    public static char ICON_END = '}';
 
     /**
      * start and end are the brace indexes. Fewer than 6 apart means under five chars between them,
      * too short for a three-char font id plus a name.
      */
-    static private d a(Editable editable, int start, int end, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+    static private d placeFontIcon(Editable editable, int start, int end, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         if (end - start < 6) // icon is too small
             return null;
         else {
@@ -66,7 +66,7 @@ public class c {
      * spannedLast holds one whole token, both braces included. It always ends up appended to
      * spannedOut, as the icon char on success or unchanged otherwise.
      */
-    static private d a(SpannableStringBuilder spannedOut, SpannableStringBuilder spannedLast,
+    static private d placeFontIcon(SpannableStringBuilder spannedOut, SpannableStringBuilder spannedLast,
                        HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         if (spannedLast.length() < 6) { // icon too small
             spannedOut.append(spannedLast);
@@ -99,7 +99,7 @@ public class c {
      * original positions and shifted as tokens shrink. The result lists icon spans first, then the
      * copied ones.
      */
-    static public e a(Spanned spanned, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+    static public e findIcons(Spanned spanned, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         LinkedList<d> spanData = new LinkedList<>();
         LinkedList<d> oldSpanData = new LinkedList<>();
 
@@ -124,16 +124,16 @@ public class c {
             Character current = spanned.charAt(i);
             // A new '{' flushes any unclosed token as plain text, so only the last open brace
             // before a '}' starts a token.
-            if (current == a) {
+            if (current == ICON_START) {
                 spannedOut.append(spannedLast);
                 spannedLast = new SpannableStringBuilder();
                 spannedLast.append(current);
-            } else if (current == b) {
+            } else if (current == ICON_END) {
                 spannedLast.append(current);
                 // Same floor as the helper: with both braces counted, a token needs at least six
                 // chars.
                 if (spannedLast.length() > 5) {
-                    d spanDataTmp = a(spannedOut, spannedLast, fonts);
+                    d spanDataTmp = placeFontIcon(spannedOut, spannedLast, fonts);
                     if (spanDataTmp != null) {
                         spanData.add(spanDataTmp);
                         //correct all the oldSpans, which are located after the icons
@@ -172,7 +172,7 @@ public class c {
      * Edits in place. Spans are cleared first so replacing text does not drag them along; the
      * returned list carries the corrected positions.
      */
-    static public LinkedList<d> a(Editable editable, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+    static public LinkedList<d> findIconsFromEditable(Editable editable, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
         LinkedList<d> spanData = new LinkedList<>();
         LinkedList<d> oldSpanData = new LinkedList<>();
 
@@ -197,11 +197,11 @@ public class c {
         int last = -1;
         for (int i = 0; i < editable.length(); i++) {
             Character current = editable.charAt(i);
-            if (current == a)
+            if (current == ICON_START)
                 last = i;
-            else if (current == b) {
+            else if (current == ICON_END) {
                 if (last > -1) {
-                    d spanDataTmp = a(editable, last, i, fonts);
+                    d spanDataTmp = placeFontIcon(editable, last, i, fonts);
                     if (spanDataTmp != null) {
                         spanData.add(spanDataTmp);
                         //correct all the oldSpans, which are located after the icons
@@ -228,7 +228,7 @@ public class c {
         return spanData;
     }
 
-    static public void a(Context context, Spannable spannable,
+    static public void applyStyles(Context context, Spannable spannable,
                          List<d> allSpans, List<CharacterStyle> allStyles,
                          HashMap<String, List<CharacterStyle>> iconStyles) {
         for (d span : allSpans) {
