@@ -12,6 +12,8 @@ import android.view.MenuItem;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.evderio.rhythmpaid.b.BaseActivity;
 import com.evderio.rhythmpaid.b.TabsAdapter;
@@ -19,6 +21,7 @@ import com.evderio.rhythmpaid.c.Prefs;
 import com.evderio.rhythmpaid.d.Taal;
 import com.evderio.rhythmpaid.service.RhythmService;
 
+import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
 
 import java.io.IOException;
@@ -117,7 +120,7 @@ public class ChooseTaalActivity extends BaseActivity {
 
             for(int i=0; i< taalArray.length(); i++){
                 JSONObject eachTaal = taalArray.optJSONObject(i);
-                Taal thisTaal = gson.fromJson(eachTaal.toString(), new com.google.gson.reflect.TypeToken<Taal>(){}.getType());
+                Taal thisTaal = gson.fromJson(eachTaal.toString(), new TypeToken<Taal>(){}.getType());
                 if(tempFavStrings.contains(thisTaal.getName())){
                     thisTaal.setIsFav(true);
                     favouriteList.add(thisTaal);
@@ -136,7 +139,7 @@ public class ChooseTaalActivity extends BaseActivity {
      * Called only for store installs; see onCreate.
      */
     private void initRateDialog(){
-        hotchemi.android.rate.AppRate.with(context)
+        AppRate.with(context)
                 .setInstallDays(3)
                 .setLaunchTimes(5)
                 .setRemindInterval(1)
@@ -151,7 +154,7 @@ public class ChooseTaalActivity extends BaseActivity {
                 })
                 .monitor();
 
-        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     boolean isInstalledFromStore(Context context){
@@ -257,7 +260,7 @@ public class ChooseTaalActivity extends BaseActivity {
         MenuItem item = menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, "Settings");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        Drawable settingsDrawable = new com.mikepenz.iconics.IconicsDrawable(context)
+        Drawable settingsDrawable = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_settings)
                 .color(Color.WHITE)
                 .actionBar();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.evderio.rhythm.MusicEngine;
 import com.evderio.rhythmpaid.b.BaseActivity;
 import com.evderio.rhythmpaid.c.Prefs;
@@ -837,7 +838,7 @@ public class PlayActivity extends BaseActivity {
         menu.clear();
         MenuItem item = menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, "Settings");
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        com.mikepenz.iconics.IconicsDrawable icon = new com.mikepenz.iconics.IconicsDrawable(context)
+        IconicsDrawable icon = new IconicsDrawable(context)
                 .icon(GoogleMaterial.Icon.gmd_settings)
                 .color(Color.WHITE).actionBar();
         item.setIcon(icon);

@@ -2,6 +2,7 @@ package com.evderio.rhythmpaid.a;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
         AppInfo app = apps.get(position);
         holder.nameView.setText(app.getName());
         holder.developerView.setText(app.getStoreName());
-        Drawable icon = android.support.v4.content.ContextCompat.getDrawable(context, app.getIcon());
+        Drawable icon = ContextCompat.getDrawable(context, app.getIcon());
         holder.iconView.setImageDrawable(icon);
 
         // Every branch sets actionView, so a recycled row never keeps an earlier binding's label.

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.evderio.rhythmpaid.R;
 import com.evderio.rhythmpaid.d.Taal;
 
@@ -71,11 +72,11 @@ public class TaalAdapter extends RecyclerView.Adapter<TaalAdapter.TaalViewHolder
         // is redrawn every bind.
         if(taal.getIsFav()){
             holder.favButton.setImageDrawable(
-                    new com.mikepenz.iconics.IconicsDrawable(context)
+                    new IconicsDrawable(context)
                     .icon(FontAwesome.Icon.faw_star).colorRes(R.color.colorAccent).sizeRes(R.dimen._14sdp));
         } else {
             holder.favButton.setImageDrawable(
-                    new com.mikepenz.iconics.IconicsDrawable(context)
+                    new IconicsDrawable(context)
                             .icon(FontAwesome.Icon.faw_star_o).colorRes(R.color.colorAccent).sizeRes(R.dimen._14sdp));
         }
     }

@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mikepenz.iconics.context.IconicsContextWrapper;
 import com.evderio.rhythmpaid.R;
 import com.evderio.rhythmpaid.c.Prefs;
 
@@ -37,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {             //wrap the context for iconics fonts
-        super.attachBaseContext(com.mikepenz.iconics.context.IconicsContextWrapper.wrap(newBase));
+        super.attachBaseContext(IconicsContextWrapper.wrap(newBase));
     }
 
     @Override

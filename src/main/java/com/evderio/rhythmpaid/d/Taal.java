@@ -3,6 +3,8 @@ package com.evderio.rhythmpaid.d;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.Arrays;
 
 /**
@@ -19,7 +21,7 @@ public class Taal implements Parcelable {
     /**
      * Gson annotation on isFav; favourites are stored separately in Prefs by alias.
      */
-    @com.google.gson.annotations.Expose
+    @Expose
     boolean isFav;
 
     public Taal(){

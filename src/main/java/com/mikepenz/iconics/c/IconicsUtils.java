@@ -10,6 +10,8 @@ import android.text.style.CharacterStyle;
 import android.util.Log;
 
 import com.mikepenz.iconics.Iconics;
+import com.mikepenz.iconics.typeface.IIcon;
+import com.mikepenz.iconics.typeface.ITypeface;
 import com.mikepenz.iconics.utils.IconicsTypefaceSpan;
 
 import java.util.HashMap;
@@ -32,16 +34,16 @@ public class IconicsUtils {
      * start and end are the brace indexes. Fewer than 6 apart means under five chars between them,
      * too short for a three-char font id plus a name.
      */
-    static private d placeFontIcon(Editable editable, int start, int end, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+    static private d placeFontIcon(Editable editable, int start, int end, HashMap<String, ITypeface> fonts) {
         if (end - start < 6) // icon is too small
             return null;
         else {
             String iconName = editable.subSequence(start + 1, end).toString().replace("-", "_");
             String fontId = editable.subSequence(start + 1, start + 4).toString();
             try {
-                com.mikepenz.iconics.typeface.ITypeface font = fonts.get(fontId);
+                ITypeface font = fonts.get(fontId);
                 if (font != null) {
-                    com.mikepenz.iconics.typeface.IIcon icon = font.getIcon(iconName);
+                    IIcon icon = font.getIcon(iconName);
                     if (icon != null) {
                         // end + 1 so the closing brace is replaced too. For "{abc-foo}" at 0..8,
                         // nine chars become one icon char at 0.
@@ -67,7 +69,7 @@ public class IconicsUtils {
      * spannedOut, as the icon char on success or unchanged otherwise.
      */
     static private d placeFontIcon(SpannableStringBuilder spannedOut, SpannableStringBuilder spannedLast,
-                       HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+                       HashMap<String, ITypeface> fonts) {
         if (spannedLast.length() < 6) { // icon too small
             spannedOut.append(spannedLast);
             return null;
@@ -75,9 +77,9 @@ public class IconicsUtils {
             String iconName = spannedLast.subSequence(1, spannedLast.length() - 1).toString().replace("-", "_");
             String fontId = spannedLast.subSequence(1, 4).toString();
             try {
-                com.mikepenz.iconics.typeface.ITypeface font = fonts.get(fontId);
+                ITypeface font = fonts.get(fontId);
                 if (font != null) {
-                    com.mikepenz.iconics.typeface.IIcon icon = font.getIcon(iconName);
+                    IIcon icon = font.getIcon(iconName);
                     if (icon != null) {
                         spannedOut.append(icon.getCharacter());
                         // The icon span covers only the char just appended.
@@ -99,7 +101,7 @@ public class IconicsUtils {
      * original positions and shifted as tokens shrink. The result lists icon spans first, then the
      * copied ones.
      */
-    static public e findIcons(Spanned spanned, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+    static public e findIcons(Spanned spanned, HashMap<String, ITypeface> fonts) {
         LinkedList<d> spanData = new LinkedList<>();
         LinkedList<d> oldSpanData = new LinkedList<>();
 
@@ -172,7 +174,7 @@ public class IconicsUtils {
      * Edits in place. Spans are cleared first so replacing text does not drag them along; the
      * returned list carries the corrected positions.
      */
-    static public LinkedList<d> findIconsFromEditable(Editable editable, HashMap<String, com.mikepenz.iconics.typeface.ITypeface> fonts) {
+    static public LinkedList<d> findIconsFromEditable(Editable editable, HashMap<String, ITypeface> fonts) {
         LinkedList<d> spanData = new LinkedList<>();
         LinkedList<d> oldSpanData = new LinkedList<>();
 
