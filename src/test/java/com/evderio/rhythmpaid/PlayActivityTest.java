@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 9: the play screen on the stand-in engine, and its dialogs and spinners. */
+/** The play screen on the stand-in engine, and its dialogs and spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
 

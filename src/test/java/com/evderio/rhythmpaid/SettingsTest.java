@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 12: the settings tab, the more-apps tab and the shared screen frame. */
+/** The settings tab, the more-apps tab and the shared screen frame. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

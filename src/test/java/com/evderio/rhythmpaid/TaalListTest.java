@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: the start, the taal list, favourites and the rate prompt. */
+/** The start, the taal list, favourites and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class TaalListTest {
 

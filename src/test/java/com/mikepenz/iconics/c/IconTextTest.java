@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Job 13: icon placeholders in text, with the real GoogleMaterial and FontAwesome fonts. */
+/** Icon placeholders in text, with the real GoogleMaterial and FontAwesome fonts. */
 @RunWith(RobolectricTestRunner.class)
 public class IconTextTest {
 
