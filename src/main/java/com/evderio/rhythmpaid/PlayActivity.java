@@ -647,10 +647,10 @@ public class PlayActivity extends BaseActivity {
                         BeatRange br = beatRanges.get(beatIndex);
                         // The values are the 1-based beat number, then the start and end offsets
                         // of its bol.
-                        publishProgress((beatIndex) + 1, br.start, br.start + br.length);
+                        publishProgress(beatIndex + 1, br.start, br.start + br.length);
                     }
                     else {
-                        publishProgress((beatIndex) + 1, 0, 0);
+                        publishProgress(beatIndex + 1, 0, 0);
                     }
                     beatIndex++;
 
