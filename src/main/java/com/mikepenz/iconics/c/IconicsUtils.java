@@ -69,7 +69,7 @@ public class IconicsUtils {
      * spannedOut, as the icon char on success or unchanged otherwise.
      */
     static private d placeFontIcon(SpannableStringBuilder spannedOut, SpannableStringBuilder spannedLast,
-                       HashMap<String, ITypeface> fonts) {
+                                   HashMap<String, ITypeface> fonts) {
         if (spannedLast.length() < 6) { // icon too small
             spannedOut.append(spannedLast);
             return null;
@@ -231,8 +231,8 @@ public class IconicsUtils {
     }
 
     static public void applyStyles(Context context, Spannable spannable,
-                         List<d> allSpans, List<CharacterStyle> allStyles,
-                         HashMap<String, List<CharacterStyle>> iconStyles) {
+                                   List<d> allSpans, List<CharacterStyle> allStyles,
+                                   HashMap<String, List<CharacterStyle>> iconStyles) {
         for (d span : allSpans) {
             if (span.f != null) {
                 spannable.setSpan(span.f, span.a, span.b, span.g);
